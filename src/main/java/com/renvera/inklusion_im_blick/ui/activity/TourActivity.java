@@ -402,6 +402,11 @@ public class TourActivity extends AbstractActivity
             listViewArtwork.setAdapter(null);
             labelEmptyArtworkList.setText(getResources().getString(R.string.messagePleaseWait));
 
+            // Stored before the switch, so a fallback to all artworks inside it
+            // (artworkScanDisabled) is not overwritten afterwards. The radio listener compares
+            // against this value to skip redundant reloads.
+            selectedRadioButtonId = radioButtonId;
+
             switch(radioButtonId) {
                 case R.id.buttonShowAllArtworks:
                     // The mode is saved as a setting, so onCreate without a saved state starts in
@@ -427,10 +432,6 @@ public class TourActivity extends AbstractActivity
                     startBeaconScan();
                     break;
             }
-            // Stored after the switch. The radio listener compares against this value to skip
-            // redundant reloads.
-            selectedRadioButtonId = radioButtonId;
-
             // Requested in both modes. The result is handled by artworkListRequestFinished
             // according to selectedRadioButtonId.
             artworkManagerInstance.requestArtworkList(this,

@@ -1,0 +1,102 @@
+package com.renvera.inklusion_im_blick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renvera.inklusion_im_blick.ui.activity.ArtworkActivity;
+import com.renvera.inklusion_im_blick.ui.activity.MainActivity;
+import com.renvera.inklusion_im_blick.ui.activity.TourActivity;
+import com.renvera.inklusion_im_blick.util.SettingsManager;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+public class TourTest extends AppTest {
+
+    /** Opens the first tour of the main screen's list, as a tap does. */
+    static TourActivity openTour(int position) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ListView tours = main.findViewById(R.id.listViewTours);
+        tours.performItemClick(null, position, position);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        TourActivity tour = Robolectric.buildActivity(TourActivity.class, intent).setup().get();
+        idle();
+        return tour;
+    }
+
+    static String text(TourActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void allArtworksOfTheTourAreListedCountedAndOpen() throws Exception {
+        SettingsManager.getInstance(app).setAutoScanForBeacons(false);
+        TourActivity activity = openTour(0);
+
+        assertEquals("Rundgang durch die Ausstellung", text(activity, R.id.labelTourName));
+        assertEquals("3 Kunstwerke", text(activity, R.id.labelNumberOfArtworks));
+        ListView list = activity.findViewById(R.id.listViewArtwork);
+        assertEquals(3, list.getAdapter().getCount());
+
+        list.performItemClick(null, 1, 1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArtworkActivity.class.getName(), intent.getComponent().getClassName());
+        JSONObject artwork = new JSONObject(intent.getStringExtra("jsonPlaybackObjectWrapperSerialized"));
+        assertEquals("artwork", artwork.getString("type"));
+        assertEquals(2, artwork.getInt("id"));
+    }
+
+    @Test
+    public void nearbyArtworksComeFromBeaconsAndExpire() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Beacon.setDistanceCalculator((txPower, rssi) -> -rssi);
+
+        TourActivity activity = openTour(0);
+        assertEquals(1, BeaconManager.getInstanceForApplication(app).getRangedRegions().size());
+
+        activity.didRangeBeaconsInRegion(Arrays.asList(beacon(1, -70), beacon(21, -40), beacon(3, -55), beacon(2, -50)), null);
+        idle();
+        ListView list = activity.findViewById(R.id.listViewArtwork);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, ((com.renvera.inklusion_im_blick.data.basic.Artwork) list.getAdapter().getItem(0)).getId());
+        assertEquals("1 Kunstwerk", text(activity, R.id.labelNumberOfArtworks));
+
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        activity.didRangeBeaconsInRegion(Arrays.asList(beacon(3, -55)), null);
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        activity.didRangeBeaconsInRegion(Arrays.asList(beacon(3, -55)), null);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(3, ((com.renvera.inklusion_im_blick.data.basic.Artwork) list.getAdapter().getItem(0)).getId());
+    }
+
+    private static Beacon beacon(int minor, int rssi) {
+        return new Beacon.Builder().setId1("3C869329-E41E-4937-974C-99B864519CB4").setId2("0")
+                .setId3(String.valueOf(minor)).setRssi(rssi).setTxPower(-59).build();
+    }
+}
