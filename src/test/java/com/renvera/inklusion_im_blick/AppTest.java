@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.renvera.inklusion_im_blick.data.wrapper.PlaybackObjectWrapper;
+import com.renvera.inklusion_im_blick.util.FileUtility;
+
+import java.io.File;
 import java.lang.reflect.Field;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +51,13 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** An object of the bundled data, serialized as the screens pass it on. */
+    protected String serialized(String type, int id) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), "de/" + type + "/" + id + "/data.json");
+        JSONObject json = FileUtility.readJsonObjectFromFile(file).put("type", type);
+        return new PlaybackObjectWrapper(app, json).toJson().toString();
     }
 
     protected static void idle() {

@@ -10,13 +10,10 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renvera.inklusion_im_blick.data.basic.Artwork;
-import com.renvera.inklusion_im_blick.data.wrapper.PlaybackObjectWrapper;
 import com.renvera.inklusion_im_blick.manager.ArtworkManager;
 import com.renvera.inklusion_im_blick.ui.activity.ArtworkActivity;
 import com.renvera.inklusion_im_blick.ui.activity.VideoViewActivity;
 import com.renvera.inklusion_im_blick.ui.dialog.ShowImageDialog;
-import com.renvera.inklusion_im_blick.util.FileUtility;
 
 import java.io.File;
 
@@ -28,17 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ArtworkScreenTest extends AppTest {
 
-    /** The artwork's wrapper, serialized as the tour screen passes it on. */
-    static String serializedArtwork(int id) throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        File file = new File(app.getExternalFilesDir(null), "de/artwork/" + id + "/data.json");
-        Artwork artwork = new Artwork(app, FileUtility.readJsonObjectFromFile(file));
-        return new PlaybackObjectWrapper(app, artwork).toJson().toString();
-    }
-
     private ArtworkActivity open(int id) throws Exception {
         Intent intent = new Intent(app, ArtworkActivity.class)
-                .putExtra("jsonPlaybackObjectWrapperSerialized", serializedArtwork(id));
+                .putExtra("jsonPlaybackObjectWrapperSerialized", serialized("artwork", id));
         ArtworkActivity activity = Robolectric.buildActivity(ArtworkActivity.class, intent).setup().get();
         shadowOf(app).clearStartedServices();
         return activity;
@@ -108,7 +97,7 @@ public class ArtworkScreenTest extends AppTest {
         assertEquals(View.GONE, visibility(empty, R.id.layoutArtworkDescription));
 
         ActivityController<ArtworkActivity> shown = Robolectric.buildActivity(ArtworkActivity.class,
-                new Intent().putExtra("jsonPlaybackObjectWrapperSerialized", serializedArtwork(2))).setup();
+                new Intent().putExtra("jsonPlaybackObjectWrapperSerialized", serialized("artwork", 2))).setup();
         shown.saveInstanceState(new Bundle());
         assertEquals(2, ArtworkManager.getInstance(app).getSelectedArtwork().getPlaybackObject().getId());
         ArtworkActivity fallback = Robolectric.buildActivity(ArtworkActivity.class).setup().get();

@@ -38,7 +38,7 @@ public class VideoTest extends AppTest {
 
     @Test
     public void signLanguageVideoPlaysWithCaptionsThatSurviveRecreation() throws Exception {
-        ActivityController<VideoViewActivity> controller = open(ArtworkScreenTest.serializedArtwork(1));
+        ActivityController<VideoViewActivity> controller = open(serialized("artwork", 1));
         VideoViewActivity activity = controller.get();
 
         assertEquals("Sonnenblumen im Wind", title(activity));
@@ -66,7 +66,7 @@ public class VideoTest extends AppTest {
     @Test
     public void errorsAndMissingCaptionsShowInTheScreen() throws Exception {
         new File(app.getExternalFilesDir(null), "de/artwork/1/video.vtt").delete();
-        VideoViewActivity activity = open(ArtworkScreenTest.serializedArtwork(1)).get();
+        VideoViewActivity activity = open(serialized("artwork", 1)).get();
         assertEquals(View.GONE, activity.findViewById(R.id.switchEnableCaptions).getVisibility());
         video(activity).getOnErrorListener().onError(null, 1, 0);
         assertEquals(app.getString(R.string.messageUnknownVideoPlaybackError), title(activity));
