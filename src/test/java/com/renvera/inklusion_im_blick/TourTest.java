@@ -12,12 +12,17 @@ import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.widget.RadioGroup;
+
+import com.renvera.inklusion_im_blick.data.basic.Artwork;
 import com.renvera.inklusion_im_blick.ui.activity.ArtworkActivity;
 import com.renvera.inklusion_im_blick.ui.activity.MainActivity;
 import com.renvera.inklusion_im_blick.ui.activity.TourActivity;
+import com.renvera.inklusion_im_blick.util.FileUtility;
 import com.renvera.inklusion_im_blick.util.SettingsManager;
 
-import java.time.Duration;
+import java.io.File;
+
 import java.util.Arrays;
 
 import org.altbeacon.beacon.Beacon;
@@ -25,7 +30,9 @@ import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class TourTest extends AppTest {
 
@@ -80,7 +87,7 @@ public class TourTest extends AppTest {
         idle();
         ListView list = activity.findViewById(R.id.listViewArtwork);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(2, ((com.renvera.inklusion_im_blick.data.basic.Artwork) list.getAdapter().getItem(0)).getId());
+        assertEquals(2, ((Artwork) list.getAdapter().getItem(0)).getId());
         assertEquals("1 Kunstwerk", text(activity, R.id.labelNumberOfArtworks));
 
         ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
@@ -92,7 +99,40 @@ public class TourTest extends AppTest {
         activity.didRangeBeaconsInRegion(Arrays.asList(beacon(3, -55)), null);
         idle();
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(3, ((com.renvera.inklusion_im_blick.data.basic.Artwork) list.getAdapter().getItem(0)).getId());
+        assertEquals(3, ((Artwork) list.getAdapter().getItem(0)).getId());
+
+        SettingsManager.getInstance(app).setSelectedRSSIThreshold(-75);
+        activity.didRangeBeaconsInRegion(Arrays.asList(beacon(1, -70)), null);
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(1, ((Artwork) list.getAdapter().getItem(0)).getId());
+    }
+
+    @Test
+    public void emptyAndUnreadableToursShowTheirMessages() throws Exception {
+        SettingsManager.getInstance(app).setAutoScanForBeacons(false);
+        ActivityController<TourActivity> controller = Robolectric.buildActivity(TourActivity.class,
+                new Intent().putExtra("jsonPlaybackObjectWrapperSerialized", serialized("tour", 2))).setup();
+        idle();
+        TourActivity activity = controller.get();
+        assertEquals("0 Kunstwerke", text(activity, R.id.labelNumberOfArtworks));
+        assertEquals(app.getString(R.string.messageNoArtworksAtAll), text(activity, R.id.labelEmptyArtworkList));
+        activity.findViewById(R.id.buttonAudioDescription).performClick();
+        assertEquals(app.getString(R.string.messageTourHasNoAudioDescriptionURL), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.buttonSignLanguage).performClick();
+        assertEquals(app.getString(R.string.messageTourHasNoSignLanguageURL), ShadowToast.getTextOfLatestToast());
+
+        SettingsManager.getInstance(app).setAutoScanForBeacons(true);
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(R.id.buttonShowAllArtworks,
+                ((RadioGroup) activity.findViewById(R.id.radioGroupArtworkSelection)).getCheckedRadioButtonId());
+
+        FileUtility.writeJsonObjectToFile(new File(app.getExternalFilesDir(null), "de/artwork/2/data.json"), new JSONObject());
+        activity = Robolectric.buildActivity(TourActivity.class,
+                new Intent().putExtra("jsonPlaybackObjectWrapperSerialized", serialized("tour", 1))).setup().get();
+        idle();
+        assertEquals(app.getString(R.string.messageArtworkListRequestFailed), text(activity, R.id.labelEmptyArtworkList));
     }
 
     private static Beacon beacon(int minor, int rssi) {
