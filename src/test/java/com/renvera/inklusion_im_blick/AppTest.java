@@ -2,8 +2,10 @@ package com.renvera.inklusion_im_blick;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.renvera.inklusion_im_blick.data.wrapper.PlaybackObjectWrapper;
 import com.renvera.inklusion_im_blick.util.FileUtility;
@@ -58,6 +60,10 @@ public abstract class AppTest {
         File file = new File(app.getExternalFilesDir(null), "de/" + type + "/" + id + "/data.json");
         JSONObject json = FileUtility.readJsonObjectFromFile(file).put("type", type);
         return new PlaybackObjectWrapper(app, json).toJson().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void idle() {

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.renvera.inklusion_im_blick.manager.ArtworkManager;
 import com.renvera.inklusion_im_blick.ui.activity.ArtworkActivity;
@@ -31,10 +30,6 @@ public class ArtworkScreenTest extends AppTest {
         ArtworkActivity activity = Robolectric.buildActivity(ArtworkActivity.class, intent).setup().get();
         shadowOf(app).clearStartedServices();
         return activity;
-    }
-
-    private static String text(ArtworkActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int visibility(ArtworkActivity activity, int id) {

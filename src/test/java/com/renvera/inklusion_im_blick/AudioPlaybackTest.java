@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.renvera.inklusion_im_blick.ui.activity.MainActivity;
 import com.renvera.inklusion_im_blick.util.AudioPlaybackService;
@@ -74,10 +73,6 @@ public class AudioPlaybackTest extends AppTest {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
-    private String barText() {
-        return ((TextView) main.findViewById(R.id.labelSelectedPlaybackObject)).getText().toString();
-    }
-
     private Notification notification() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2194);
     }
@@ -89,10 +84,10 @@ public class AudioPlaybackTest extends AppTest {
 
     @Test
     public void audioDescriptionPlaysPausesAndResumes() {
-        assertEquals(app.getString(R.string.messageNoPlaybackObjectSelected), barText());
+        assertEquals(app.getString(R.string.messageNoPlaybackObjectSelected), text(main, R.id.labelSelectedPlaybackObject));
 
         play();
-        assertEquals("Ausstellung: Inklusion im Blick", barText());
+        assertEquals("Ausstellung: Inklusion im Blick", text(main, R.id.labelSelectedPlaybackObject));
         assertEquals(R.drawable.player_pause, playPauseIcon());
         Notification notification = notification();
         assertEquals("Ausstellung: Inklusion im Blick", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -114,7 +109,7 @@ public class AudioPlaybackTest extends AppTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         idle();
-        assertEquals(app.getString(R.string.messageNoPlaybackObjectSelected), barText());
+        assertEquals(app.getString(R.string.messageNoPlaybackObjectSelected), text(main, R.id.labelSelectedPlaybackObject));
         assertEquals(R.drawable.player_play, playPauseIcon());
     }
 
@@ -176,7 +171,7 @@ public class AudioPlaybackTest extends AppTest {
         app.startService(tour);
         deliver();
         assertTrue(player.isPlaying());
-        assertEquals("Rundgang: Rundgang durch die Ausstellung", barText());
+        assertEquals("Rundgang: Rundgang durch die Ausstellung", text(main, R.id.labelSelectedPlaybackObject));
     }
 
     @Test

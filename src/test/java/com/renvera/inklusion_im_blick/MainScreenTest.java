@@ -42,10 +42,6 @@ public class MainScreenTest extends AppTest {
         return new File(app.getExternalFilesDir(null), "de/" + path);
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static JSONObject serialized(Intent intent) throws Exception {
         return new JSONObject(intent.getStringExtra("jsonPlaybackObjectWrapperSerialized"));
     }

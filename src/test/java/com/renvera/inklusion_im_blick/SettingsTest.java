@@ -19,7 +19,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.renvera.inklusion_im_blick.data.wrapper.PlaybackObjectWrapper;
 import com.renvera.inklusion_im_blick.ui.activity.MainActivity;
@@ -51,10 +50,6 @@ public class SettingsTest extends AppTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    private static String teaser(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.labelExhibitionTeaser)).getText().toString();
-    }
-
     private static DialogFragment dialog(MainActivity activity, String tag) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -70,7 +65,7 @@ public class SettingsTest extends AppTest {
         assertEquals("action.stop", shadowOf(app).getNextStartedService().getAction());
         assertEquals(app.getString(R.string.messageSimpleLanguageEnabled), ShadowToast.getTextOfLatestToast());
         assertEquals("Leichte Sprache: an", menuItem(activity, R.id.menuItemSimpleLanguage).getTitle().toString());
-        assertEquals("Kunst für alle. Sie können die Kunst sehen und hören.", teaser(activity));
+        assertEquals("Kunst für alle. Sie können die Kunst sehen und hören.", text(activity, R.id.labelExhibitionTeaser));
         assertEquals(3, ((LinearLayout) activity.findViewById(R.id.layoutExhibitionDescription)).getChildCount());
         PlaybackObjectWrapper exhibition = new PlaybackObjectWrapper(app, new JSONObject(serialized("exhibition", 1)));
         assertTrue(exhibition.getPlaybackObject().getAudioDescriptionURL().endsWith("/audio_ls.ogg"));
@@ -80,7 +75,7 @@ public class SettingsTest extends AppTest {
         activity.onOptionsItemSelected(menuItem(activity, R.id.menuItemSimpleLanguage));
         idle();
         assertEquals(app.getString(R.string.messageSimpleLanguageDisabled), ShadowToast.getTextOfLatestToast());
-        assertEquals("Kunst für alle Sinne: sehen, hören, ertasten.", teaser(activity));
+        assertEquals("Kunst für alle Sinne: sehen, hören, ertasten.", text(activity, R.id.labelExhibitionTeaser));
     }
 
     @Test
@@ -90,7 +85,7 @@ public class SettingsTest extends AppTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(SettingsManager.getInstance(app).getSimpleLanguageEnabled());
-        assertEquals("Kunst für alle. Sie können die Kunst sehen und hören.", teaser(activity));
+        assertEquals("Kunst für alle. Sie können die Kunst sehen und hören.", text(activity, R.id.labelExhibitionTeaser));
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertNull(dialog(next, "EnableSimpleLanguageDialog"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.renvera.inklusion_im_blick.ui.activity.MainActivity;
 
@@ -20,8 +19,7 @@ public class StartTest extends AppTest {
         idle();
 
         assertTrue(new File(app.getExternalFilesDir(null), "de/exhibition/1/data.json").exists());
-        assertEquals("Inklusion im Blick",
-                ((TextView) activity.findViewById(R.id.labelExhibitionName)).getText().toString());
+        assertEquals("Inklusion im Blick", text(activity, R.id.labelExhibitionName));
         assertEquals(2, ((ListView) activity.findViewById(R.id.listViewTours)).getAdapter().getCount());
     }
 }

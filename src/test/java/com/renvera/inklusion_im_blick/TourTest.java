@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import android.widget.RadioGroup;
 
@@ -46,10 +45,6 @@ public class TourTest extends AppTest {
         TourActivity tour = Robolectric.buildActivity(TourActivity.class, intent).setup().get();
         idle();
         return tour;
-    }
-
-    static String text(TourActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.renvera.inklusion_im_blick.ui.activity.VideoViewActivity;
@@ -32,16 +31,12 @@ public class VideoTest extends AppTest {
         return shadowOf((VideoView) activity.findViewById(R.id.videoView));
     }
 
-    private static String title(VideoViewActivity activity) {
-        return ((TextView) activity.findViewById(R.id.labelVideoTitle)).getText().toString();
-    }
-
     @Test
     public void signLanguageVideoPlaysWithCaptionsThatSurviveRecreation() throws Exception {
         ActivityController<VideoViewActivity> controller = open(serialized("artwork", 1));
         VideoViewActivity activity = controller.get();
 
-        assertEquals("Sonnenblumen im Wind", title(activity));
+        assertEquals("Sonnenblumen im Wind", text(activity, R.id.labelVideoTitle));
         assertEquals(new File(app.getExternalFilesDir(null), "de/artwork/1/video.mp4").getAbsolutePath(),
                 video(activity).getVideoPath());
         Switch captions = activity.findViewById(R.id.switchEnableCaptions);
@@ -69,11 +64,11 @@ public class VideoTest extends AppTest {
         VideoViewActivity activity = open(serialized("artwork", 1)).get();
         assertEquals(View.GONE, activity.findViewById(R.id.switchEnableCaptions).getVisibility());
         video(activity).getOnErrorListener().onError(null, 1, 0);
-        assertEquals(app.getString(R.string.messageUnknownVideoPlaybackError), title(activity));
+        assertEquals(app.getString(R.string.messageUnknownVideoPlaybackError), text(activity, R.id.labelVideoTitle));
         assertFalse(activity.isFinishing());
 
         VideoViewActivity broken = open("{").get();
-        assertEquals(app.getString(R.string.messagePlaybackObjectParsingError), title(broken));
+        assertEquals(app.getString(R.string.messagePlaybackObjectParsingError), text(broken, R.id.labelVideoTitle));
         assertEquals(null, video(broken).getVideoPath());
     }
 }
