@@ -94,6 +94,7 @@ public class AudioPlaybackTest extends AppTest {
         assertEquals(app.getString(R.string.buttonPause), notification.actions[2].title);
         Intent screen = shadowOf(notification.contentIntent).getSavedIntents()[0];
         assertEquals(MainActivity.class.getName(), screen.getComponent().getClassName());
+        assertTrue(screen.getStringExtra("jsonPlaybackObjectWrapperSerialized").contains("\"exhibition\""));
 
         tapAudio();
         assertFalse(player.isPlaying());

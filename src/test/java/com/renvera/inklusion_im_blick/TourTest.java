@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Vibrator;
 import android.widget.ListView;
 
 import android.widget.RadioGroup;
@@ -84,6 +85,7 @@ public class TourTest extends AppTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(2, ((Artwork) list.getAdapter().getItem(0)).getId());
         assertEquals("1 Kunstwerk", text(activity, R.id.labelNumberOfArtworks));
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
 
         ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
         activity.didRangeBeaconsInRegion(Arrays.asList(beacon(3, -55)), null);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.accessibility.CaptioningManager;
 import android.widget.Switch;
 import android.widget.VideoView;
 
@@ -66,6 +67,10 @@ public class VideoTest extends AppTest {
         video(activity).getOnErrorListener().onError(null, 1, 0);
         assertEquals(app.getString(R.string.messageUnknownVideoPlaybackError), text(activity, R.id.labelVideoTitle));
         assertFalse(activity.isFinishing());
+
+        shadowOf(app.getSystemService(CaptioningManager.class)).setEnabled(true);
+        VideoViewActivity withCaptions = open(serialized("artwork", 2)).get();
+        assertTrue(((Switch) withCaptions.findViewById(R.id.switchEnableCaptions)).isChecked());
 
         VideoViewActivity broken = open("{").get();
         assertEquals(app.getString(R.string.messagePlaybackObjectParsingError), text(broken, R.id.labelVideoTitle));
