@@ -19,7 +19,7 @@ import com.renvera.inklusion_im_blick.ui.activity.MainActivity;
 import com.renvera.inklusion_im_blick.util.AudioPlaybackService;
 
 import java.io.File;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,10 +123,10 @@ public class AudioPlaybackTest extends AppTest {
                         .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
                 MediaSessionHost.callback().onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
                         .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
-                ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+                ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
                 assertEquals(null, shadowOf(app).getNextStartedService());
             }
-            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             assertEquals(commands[presses - 1], shadowOf(app).getNextStartedService().getAction());
             assertEquals(null, shadowOf(app).getNextStartedService());
         }
@@ -135,7 +135,7 @@ public class AudioPlaybackTest extends AppTest {
     @Test
     public void backAndForwardSkip15SecondsWithinTheTrack() {
         play();
-        ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
         send("action.pause");
         assertEquals(40000, player.getCurrentPosition(), 100);
 
@@ -145,13 +145,13 @@ public class AudioPlaybackTest extends AppTest {
         send("action.next");
         assertEquals(40000, player.getCurrentPosition(), 100);
 
-        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         send("action.next");
         assertEquals(50000, player.getCurrentPosition(), 100);
 
         send("action.stop");
         send("action.play");
-        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         send("action.prev");
         assertEquals(0, player.getCurrentPosition(), 100);
     }
@@ -160,27 +160,24 @@ public class AudioPlaybackTest extends AppTest {
     public void startRestartsWhileStartOrResumeTogglesTheSameObject() throws Exception {
         play();
         MediaPlayer first = player;
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         main.findViewById(R.id.buttonAudioDescription).performLongClick();
         deliver();
         assertNotSame(first, player);
         assertEquals(0, player.getCurrentPosition(), 100);
         assertTrue(player.isPlaying());
 
-        Intent tour = new Intent(app, AudioPlaybackService.class).setAction("action.start_or_resume")
-                .putExtra("jsonPlaybackObjectWrapperSerialized", serialized("tour", 1));
-        app.startService(tour);
-        deliver();
+        start("action.start_or_resume", serialized("tour", 1));
         assertTrue(player.isPlaying());
         assertEquals("Rundgang: Rundgang durch die Ausstellung", text(main, R.id.labelSelectedPlaybackObject));
     }
 
     @Test
     public void errorsShowTheMessageDialog() throws Exception {
-        startWith("{");
+        start("action.start", "{");
         assertEquals(app.getString(R.string.messagePlaybackObjectParsingError), shownMessage().getArguments().getString("message"));
 
-        startWith(serialized("artwork", 3));
+        start("action.start", serialized("artwork", 3));
         DialogFragment unknownSource = shownMessage();
         assertEquals(app.getString(R.string.messageUnknownAudioPlaybackError), unknownSource.getArguments().getString("message"));
 
@@ -192,8 +189,8 @@ public class AudioPlaybackTest extends AppTest {
         assertEquals(R.drawable.player_play, playPauseIcon());
     }
 
-    private void startWith(String serialized) {
-        app.startService(new Intent(app, AudioPlaybackService.class).setAction("action.start")
+    private void start(String action, String serialized) {
+        app.startService(new Intent(app, AudioPlaybackService.class).setAction(action)
                 .putExtra("jsonPlaybackObjectWrapperSerialized", serialized));
         deliver();
     }

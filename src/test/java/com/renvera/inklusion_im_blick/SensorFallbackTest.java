@@ -27,12 +27,8 @@ public class SensorFallbackTest extends AppTest {
 
     @Before
     public void allSensorsPresent() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TourTest.presentAllSensors(app);
         locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private void assertFallback(TourActivity activity, int messageId) {

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Vibrator;
 import android.widget.ListView;
-
 import android.widget.RadioGroup;
 
 import com.renvera.inklusion_im_blick.data.basic.Artwork;
@@ -22,8 +22,8 @@ import com.renvera.inklusion_im_blick.util.FileUtility;
 import com.renvera.inklusion_im_blick.util.SettingsManager;
 
 import java.io.File;
-
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -36,7 +36,17 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TourTest extends AppTest {
 
-    /** Opens the first tour of the main screen's list, as a tap does. */
+    /** Gives the tour screen BLE, Bluetooth, GPS and the location permission. */
+    static void presentAllSensors(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Opens the tour at this position of the main screen's list, as a tap does. */
     static TourActivity openTour(int position) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -68,12 +78,7 @@ public class TourTest extends AppTest {
 
     @Test
     public void nearbyArtworksComeFromBeaconsAndExpire() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        presentAllSensors(app);
         Beacon.setDistanceCalculator((txPower, rssi) -> -rssi);
 
         TourActivity activity = openTour(0);
@@ -87,12 +92,12 @@ public class TourTest extends AppTest {
         assertEquals("1 Kunstwerk", text(activity, R.id.labelNumberOfArtworks));
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
 
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         activity.didRangeBeaconsInRegion(Arrays.asList(beacon(3, -55)), null);
         idle();
         assertEquals(2, list.getAdapter().getCount());
 
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         activity.didRangeBeaconsInRegion(Arrays.asList(beacon(3, -55)), null);
         idle();
         assertEquals(1, list.getAdapter().getCount());
