@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,10 +21,13 @@ import org.robolectric.util.reflector.ForType;
  * the system hands each MediaController.TransportControls command to the session's callback.
  * Robolectric only records the commands. Register both shadows with
  * {@code @Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controls.class})};
- * the commands then reach the callback of the session created last.
+ * the commands then reach the callback of the session created last. As on a device, a command
+ * arrives later, through the callback's looper, and commands still pending when the callback is
+ * replaced or the session released are dropped.
  */
 public class MediaSessionHost {
     private static MediaSession.Callback callback;
+    private static Handler callbackHandler;
 
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession {
@@ -31,13 +35,18 @@ public class MediaSessionHost {
 
         @Implementation
         protected void setCallback(MediaSession.Callback newCallback, Handler handler) {
+            if (callbackHandler != null) {
+                callbackHandler.removeCallbacksAndMessages(null);
+            }
             callback = newCallback;
+            callbackHandler = new Handler(handler != null ? handler.getLooper() : Looper.myLooper());
             reflector(SessionReflector.class, realSession).setCallback(newCallback, handler);
         }
 
         @Resetter
         public static void reset() {
             callback = null;
+            callbackHandler = null;
             ShadowMediaSession.reset();
         }
     }
@@ -48,35 +57,35 @@ public class MediaSessionHost {
         @Override
         protected void play() {
             super.play();
-            callback.onPlay();
+            callbackHandler.post(callback::onPlay);
         }
 
         @Implementation
         @Override
         protected void pause() {
             super.pause();
-            callback.onPause();
+            callbackHandler.post(callback::onPause);
         }
 
         @Implementation
         @Override
         protected void stop() {
             super.stop();
-            callback.onStop();
+            callbackHandler.post(callback::onStop);
         }
 
         @Implementation
         @Override
         protected void skipToPrevious() {
             super.skipToPrevious();
-            callback.onSkipToPrevious();
+            callbackHandler.post(callback::onSkipToPrevious);
         }
 
         @Implementation
         @Override
         protected void skipToNext() {
             super.skipToNext();
-            callback.onSkipToNext();
+            callbackHandler.post(callback::onSkipToNext);
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -26,9 +27,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = {MediaSessionHost.Session.class, MediaSessionHost.Controls.class})
 public class AudioPlaybackTest extends AppTest {
@@ -110,6 +113,9 @@ public class AudioPlaybackTest extends AppTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(receiver -> receiver.getIntentFilter().hasAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)));
         assertEquals(app.getString(R.string.messageNoPlaybackObjectSelected), text(main, R.id.labelSelectedPlaybackObject));
         assertEquals(R.drawable.player_play, playPauseIcon());
     }
@@ -150,10 +156,37 @@ public class AudioPlaybackTest extends AppTest {
         assertEquals(50000, player.getCurrentPosition(), 100);
 
         send("action.stop");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(controller.get(), "mWifiLock");
+        assertFalse(wifiLock.isHeld());
         send("action.play");
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         send("action.prev");
         assertEquals(0, player.getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void aLoadingTrackStartsUnlessPausedAndOnceAudioFocusIsGranted() {
+        String path = new File(app.getExternalFilesDir(null), "de/exhibition/1/audio.ogg").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        tapAudio();
+        tapAudio();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.player_play, playPauseIcon());
+        send("action.play");
+        assertTrue(player.isPlaying());
+
+        send("action.stop");
+        ShadowAudioManager audioManager = shadowOf(app.getSystemService(AudioManager.class));
+        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        send("action.play");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(player.isPlaying());
+        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        controller.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle();
+        assertTrue(player.isPlaying());
     }
 
     @Test

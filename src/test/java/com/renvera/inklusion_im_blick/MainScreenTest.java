@@ -21,12 +21,17 @@ import com.renvera.inklusion_im_blick.ui.activity.VideoViewActivity;
 import com.renvera.inklusion_im_blick.ui.dialog.ShowImageDialog;
 import com.renvera.inklusion_im_blick.util.AudioPlaybackService;
 import com.renvera.inklusion_im_blick.util.FileUtility;
+import com.renvera.inklusion_im_blick.util.SettingsManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTest {
@@ -102,6 +107,28 @@ public class MainScreenTest extends AppTest {
         assertEquals(TourActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("tour", serialized(intent).getString("type"));
         assertEquals(2, serialized(intent).getInt("id"));
+    }
+
+    @Test
+    public void loadsCancelledByAPauseStartAgainOnResume() {
+        SettingsManager.getInstance(app).setAutoScanForBeacons(false);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume();
+        queued.forEach(Runnable::run);
+        idle();
+        assertEquals("Inklusion im Blick", text(main.get(), R.id.labelExhibitionName));
+        ListView tours = main.get().findViewById(R.id.listViewTours);
+        assertEquals(2, tours.getAdapter().getCount());
+
+        tours.performItemClick(null, 0, 0);
+        ActivityController<TourActivity> tour = Robolectric.buildActivity(TourActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        tour.pause().resume();
+        queued.forEach(Runnable::run);
+        idle();
+        assertEquals(3, ((ListView) tour.get().findViewById(R.id.listViewArtwork)).getAdapter().getCount());
     }
 
     @Test

@@ -59,6 +59,14 @@ public class SensorFallbackTest extends AppTest {
         TourActivity activity = TourTest.openTour(0);
         answer(activity, "EnableBluetoothDialog", DialogInterface.BUTTON_NEGATIVE);
         assertFallback(activity, R.string.messageBluetoothDisabled);
+
+        activity.findViewById(R.id.buttonShowNearbyArtworks).performClick();
+        idle();
+        // a tap outside the dialog cancels it
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EnableBluetoothDialog"))
+                .getDialog().cancel();
+        idle();
+        assertFallback(activity, R.string.messageBluetoothDisabled);
     }
 
     @Test
@@ -75,6 +83,13 @@ public class SensorFallbackTest extends AppTest {
         TourActivity activity = TourTest.openTour(0);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertFallback(activity, R.string.messageLocationPermissionDenied);
+
+        activity.findViewById(R.id.buttonShowNearbyArtworks).performClick();
+        idle();
+        // an interrupted request delivers empty arrays
+        activity.onRequestPermissionsResult(3, new String[0], new int[0]);
         idle();
         assertFallback(activity, R.string.messageLocationPermissionDenied);
     }

@@ -50,10 +50,17 @@ public class VideoTest extends AppTest {
         captions.setChecked(true);
         assertEquals(ShadowVideoView.STOP, video(activity).getCurrentVideoState());
 
+        video(activity).getOnPreparedListener().onPrepared(null);
+        assertEquals(700, ((VideoView) activity.findViewById(R.id.videoView)).getCurrentPosition());
+        ((VideoView) activity.findViewById(R.id.videoView)).seekTo(900);
+        controller.pause().stop().start().resume();
+        video(activity).getOnPreparedListener().onPrepared(null);
+        assertEquals(900, ((VideoView) activity.findViewById(R.id.videoView)).getCurrentPosition());
+
         activity = controller.recreate().get();
         assertTrue(((Switch) activity.findViewById(R.id.switchEnableCaptions)).isChecked());
         video(activity).getOnPreparedListener().onPrepared(null);
-        assertEquals(700, ((VideoView) activity.findViewById(R.id.videoView)).getCurrentPosition());
+        assertEquals(900, ((VideoView) activity.findViewById(R.id.videoView)).getCurrentPosition());
 
         video(activity).getOnCompletionListener().onCompletion(null);
         assertTrue(activity.isFinishing());

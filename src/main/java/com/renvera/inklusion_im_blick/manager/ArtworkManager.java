@@ -115,8 +115,9 @@ public class ArtworkManager {
      * @return true if in progress, false otherwise
      */
     public boolean artworkListRequestInProgress() {
-        // Only FINISHED counts as done, so a PENDING or RUNNING task is in progress.
-        return (performArtworkListQuery != null) && (performArtworkListQuery.getStatus() != AsyncTask.Status.FINISHED);
+        // A FINISHED or cancelled task is done, so a request after a cancel starts a new load.
+        return (performArtworkListQuery != null) && (performArtworkListQuery.getStatus() != AsyncTask.Status.FINISHED)
+                && !performArtworkListQuery.isCancelled();
     }
 
     /**

@@ -73,8 +73,9 @@ public class ExhibitionManager {
      * @return true if in progress, false otherwise
      */
     public boolean exhibitionListRequestInProgress() {
-        // Only FINISHED counts as done, so a PENDING or RUNNING task is in progress.
-        return (performExhibitionListQuery != null) && (performExhibitionListQuery.getStatus() != AsyncTask.Status.FINISHED);
+        // A FINISHED or cancelled task is done, so a request after a cancel starts a new load.
+        return (performExhibitionListQuery != null) && (performExhibitionListQuery.getStatus() != AsyncTask.Status.FINISHED)
+                && !performExhibitionListQuery.isCancelled();
     }
 
 

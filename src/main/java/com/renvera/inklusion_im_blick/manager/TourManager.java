@@ -94,8 +94,9 @@ public class TourManager {
      * @return true if in progress, false otherwise
      */
     public boolean tourListRequestInProgress() {
-        // Only FINISHED counts as done, so a PENDING or RUNNING task is in progress.
-        return (performTourListQuery != null) && (performTourListQuery.getStatus() != AsyncTask.Status.FINISHED);
+        // A FINISHED or cancelled task is done, so a request after a cancel starts a new load.
+        return (performTourListQuery != null) && (performTourListQuery.getStatus() != AsyncTask.Status.FINISHED)
+                && !performTourListQuery.isCancelled();
     }
 
     /**

@@ -80,6 +80,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
 
     private MediaPlayer mediaPlayer;
     private MediaSession mediaSession;
+    private MediaSession.Callback mediaSessionCallback;
     private MediaController mediaController;
     private AudioManager mAudioManager;
     private NotificationManager notificationManager;
@@ -123,12 +124,14 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
         WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Held only between play() and pause(), so streaming keeps running with the screen off.
         mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        // Not reference counted: play() runs again after every seek, and one release must free it.
+        mWifiLock.setReferenceCounted(false);
         vibrator = (Vibrator) this.getApplicationContext().getSystemService(VIBRATOR_SERVICE);
 
         mediaSession = new MediaSession(this, "PlayerService");
         mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.setCallback(new MediaSession.Callback() {
+        mediaSessionCallback = new MediaSession.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                 KeyEvent keyEvent = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -195,6 +198,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                         giveUpAudioFocus();
                         // unregister BECOME_NOISY BroadcastReceiver
                         unregisterReceiver(myNoisyAudioStreamReceiver);
+                        mediaPlayer.release();
                         mediaPlayer = null;
                         mState = PlaybackState.STATE_STOPPED;
                         break;
@@ -245,7 +249,8 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                         break;
                 }
             }
-        });
+        };
+        mediaSession.setCallback(mediaSessionCallback);
 
         mediaController = new MediaController(getApplicationContext(), mediaSession.getSessionToken());
     }
@@ -348,8 +353,9 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     public void onDestroy() {
         super.onDestroy();
 
-        // all resources must be released
-        mediaController.getTransportControls().stop();
+        // all resources must be released. The callback is called directly: a transport command
+        // would arrive only after the session is released below, and would be dropped.
+        mediaSessionCallback.onStop();
         // Cleared after the stop, so the final broadcast reports NONE without an object.
         playbackObjectWrapper = null;
         mState = PlaybackState.STATE_NONE;
@@ -529,7 +535,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
      */
     private AudioFocusRequest buildAudioFocusRequest() {
         AudioAttributes playbackAttributes = new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_GAME)
+                .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build();
         return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -545,7 +551,8 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     @Override
     public void onAudioFocusChange(int i) {
         // A transient loss pauses only the player and keeps mState PLAYING. On gain such a player
-        // is restarted directly, while any other state goes through the play transport control. A
+        // is restarted directly, a prepared player that waited for a delayed grant (BUFFERING)
+        // starts through play(), and any other state goes through the play transport control. A
         // permanent loss clears both flags, so a later gain does not resume.
         switch (i) {
             case AudioManager.AUDIOFOCUS_GAIN:
@@ -554,7 +561,9 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                         mPlaybackDelayed = false;
                         mResumeOnFocusGain = false;
                     }
-                    if (mState != PlaybackState.STATE_PLAYING) {
+                    if (mState == PlaybackState.STATE_BUFFERING) {
+                        play();
+                    } else if (mState != PlaybackState.STATE_PLAYING) {
                         mediaController.getTransportControls().play();
                     } else {
                         mediaPlayer.start();
@@ -673,7 +682,10 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     /** Called when media player is done preparing. */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        play();
+        // A track paused while it was loading stays paused.
+        if (mState == PlaybackState.STATE_BUFFERING) {
+            play();
+        }
     }
 
     /** Called when media player is done seeking. */

@@ -48,12 +48,14 @@ public class FileUtility {
             } else {
                 FileOutputStream fout = new FileOutputStream(new File(externalFilesDir, filename));
 
-                // cteni zipu a zapis
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    // cteni zipu a zapis
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
             }
             zis.closeEntry();
         }
@@ -65,11 +67,14 @@ public class FileUtility {
         BufferedReader br = new BufferedReader(new FileReader(filePath));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = br.readLine()) != null) {
-            // Lines are rejoined with \n; the JSON parser ignores the line breaks.
-            sb.append(line).append("\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                // Lines are rejoined with \n; the JSON parser ignores the line breaks.
+                sb.append(line).append("\n");
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return (new JSONObject(sb.toString()));
     }
 
@@ -82,8 +87,11 @@ public class FileUtility {
         }
 
         BufferedWriter br = new BufferedWriter(new FileWriter(filePath));
-        br.write(JSONstring.toString());
-        br.close();
+        try {
+            br.write(JSONstring.toString());
+        } finally {
+            br.close();
+        }
     }
 
     /**

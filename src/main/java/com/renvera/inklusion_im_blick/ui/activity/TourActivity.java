@@ -635,9 +635,10 @@ public class TourActivity extends AbstractActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // A denied fine location permission falls back to showing all artworks.
+        // A denied fine location permission falls back to showing all artworks, and so does an
+        // interrupted request, which delivers empty arrays.
         if(requestCode == PERMISSION_REQUEST_FINE_LOCATION) {
-            if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 artworkScanDisabled(getResources().getString(R.string.messageLocationPermissionDenied));
             }
         }

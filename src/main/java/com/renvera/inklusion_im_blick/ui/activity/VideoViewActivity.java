@@ -137,7 +137,8 @@ public class VideoViewActivity extends AbstractActivity {
         super.onStop();
 
         // Paired with startPlayback in onStart, which reloads the video and seeks to
-        // currentPosition.
+        // currentPosition, so the position is captured first.
+        currentPosition = videoView.getCurrentPosition();
         stopPlayback();
     }
 
@@ -168,6 +169,11 @@ public class VideoViewActivity extends AbstractActivity {
 
         if (fIS != null && captionsEnabled) {
             videoView.addSubtitleSource(fIS, MediaFormat.createSubtitleFormat("text/vtt", settingsManagerInstance.getAssetsDataLocale()));
+        } else if (fIS != null) {
+            try {
+                fIS.close();
+            } catch (IOException ignored) {
+            }
         }
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -66,6 +66,13 @@ public class EnableBluetoothDialog extends DialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // A tap outside the dialog cancels it, which is one more way out without Yes.
+        cancel();
+    }
+
     /**
      * Dismisses this dialog and sends a broadcast that Bluetooth is still disabled.
      */
