@@ -42,14 +42,19 @@ public class AudioPlaybackTest extends AppTest {
     @Before
     public void startScreenAndService() {
         for (String object : new String[]{"exhibition/1", "tour/1"}) {
-            String path = new File(app.getExternalFilesDir(null), "de/" + object + "/audio.ogg").getAbsolutePath();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            oneMinuteAudio(object, 0);
         }
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         controller = Robolectric.buildService(AudioPlaybackService.class).create();
         deliver();
+    }
+
+    /** The player stand-in plays this object's audio description for 60 s, once it has loaded. */
+    private void oneMinuteAudio(String object, int loadingMilliseconds) {
+        String path = new File(app.getExternalFilesDir(null), "de/" + object + "/audio.ogg").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, loadingMilliseconds));
     }
 
     /** Hands the service the intents that were started for it, as Android would. */
@@ -167,8 +172,7 @@ public class AudioPlaybackTest extends AppTest {
 
     @Test
     public void aLoadingTrackStartsUnlessPausedAndOnceAudioFocusIsGranted() {
-        String path = new File(app.getExternalFilesDir(null), "de/exhibition/1/audio.ogg").getAbsolutePath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        oneMinuteAudio("exhibition/1", 1000);
         tapAudio();
         tapAudio();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
