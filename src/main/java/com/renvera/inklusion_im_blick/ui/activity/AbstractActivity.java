@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -74,10 +75,9 @@ public abstract class AbstractActivity extends AppCompatActivity {
                     labelSelectedPlaybackObject.setText(context.getResources().getString(R.string.messageNoPlaybackObjectSelected));
                 }
 
-                //States 3, 6 and 8 mean playing, buffering and connecting.
-                int state = intent.getIntExtra("state", 1);
-                // A missing state extra defaults to 1, which shows the play icon.
-                if(state == 3 || state == 6 || state == 8) {
+                int state = intent.getIntExtra("state", PlaybackState.STATE_STOPPED);
+                // A missing state extra defaults to STOPPED, which shows the play icon.
+                if(state == PlaybackState.STATE_PLAYING || state == PlaybackState.STATE_BUFFERING || state == PlaybackState.STATE_CONNECTING) {
                     buttonPlayPause.setContentDescription(context.getResources().getString(R.string.buttonPause));
                     buttonPlayPause.setImageResource(R.drawable.player_pause);
                 } else {
