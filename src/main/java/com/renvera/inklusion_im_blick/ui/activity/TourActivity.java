@@ -623,8 +623,8 @@ public class TourActivity extends AbstractActivity
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only for request code 2: if GPS is still disabled on return, scanning is abandoned.
-        if(requestCode == 2) {
+        // Only for the GPS settings request: if GPS is still disabled on return, scanning is abandoned.
+        if(requestCode == EnableLocationDialog.PERMISSION_REQUEST_ENABLE_GPS) {
             final LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
             if(!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 artworkScanDisabled(getResources().getString(R.string.messageGPSDisabled));
