@@ -127,7 +127,7 @@ public class VideoViewActivity extends AbstractActivity {
 
         // From API 24 on, a paused activity can still be visible in multi-window mode, so playback
         // continues until onStop.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             videoView.pause();
         }
     }
