@@ -6,7 +6,9 @@ public class Constants {
      * Signal strength levels, strongest first (closer to 0 is stronger), in the same order as
      * RSSI_THRESHOLD.
      */
-    public static final int[] RSSIThresholdValueArray = {-45, -50, -55, -60, -65, -70, -75};
+    public static final int[] RSSIThresholdValueArray = {RSSI_THRESHOLD.VERY_HIGH, RSSI_THRESHOLD.HIGH,
+            RSSI_THRESHOLD.SLIGHTLY_HIGH, RSSI_THRESHOLD.MEDIUM, RSSI_THRESHOLD.SLIGHTLY_LOW,
+            RSSI_THRESHOLD.LOW, RSSI_THRESHOLD.VERY_LOW};
     public interface RSSI_THRESHOLD {
         int VERY_HIGH = -45;
         int HIGH = -50;

@@ -80,9 +80,9 @@ public class SettingsManager {
                 if (Ints.contains(Constants.RSSIThresholdValueArray, value))
                     selectedRSSIThreshold = value;
                 else
-                    selectedRSSIThreshold = -60;
+                    selectedRSSIThreshold = Constants.RSSI_THRESHOLD.MEDIUM;
             } catch (JSONException e) {
-                selectedRSSIThreshold = -60;
+                selectedRSSIThreshold = Constants.RSSI_THRESHOLD.MEDIUM;
             }
         } catch (JSONException e) {
             // These defaults must match the per-key fallbacks above.
@@ -91,7 +91,7 @@ public class SettingsManager {
             simpleLanguageEnabled = false;
 
             autoScanForBeacons = true;
-            selectedRSSIThreshold = -60;
+            selectedRSSIThreshold = Constants.RSSI_THRESHOLD.MEDIUM;
         }
     }
 

@@ -46,25 +46,25 @@ public class SelectRSSIThresholdDialog extends DialogFragment {
             // A more negative RSSI threshold accepts weaker, farther signals, so -75 is the
             // largest radius and -45 the smallest. Any other value is shown as the raw number.
             switch (Constants.RSSIThresholdValueArray[i]) {
-                case -75:
+                case Constants.RSSI_THRESHOLD.VERY_LOW:
                     RSSIThresholdValueNameArray[i] = getResources().getString(R.string.scanRadiusVeryBig);
                     break;
-                case -70:
+                case Constants.RSSI_THRESHOLD.LOW:
                     RSSIThresholdValueNameArray[i] = getResources().getString(R.string.scanRadiusBig);
                     break;
-                case -65:
+                case Constants.RSSI_THRESHOLD.SLIGHTLY_LOW:
                     RSSIThresholdValueNameArray[i] = getResources().getString(R.string.scanRadiusSlightlyBig);
                     break;
-                case -60:
+                case Constants.RSSI_THRESHOLD.MEDIUM:
                     RSSIThresholdValueNameArray[i] = getResources().getString(R.string.scanRadiusMedium);
                     break;
-                case -55:
+                case Constants.RSSI_THRESHOLD.SLIGHTLY_HIGH:
                     RSSIThresholdValueNameArray[i] = getResources().getString(R.string.scanRadiusSlightlySmall);
                     break;
-                case -50:
+                case Constants.RSSI_THRESHOLD.HIGH:
                     RSSIThresholdValueNameArray[i] = getResources().getString(R.string.scanRadiusSmall);
                     break;
-                case -45:
+                case Constants.RSSI_THRESHOLD.VERY_HIGH:
                     RSSIThresholdValueNameArray[i] = getResources().getString(R.string.scanRadiusVerySmall);
                     break;
                 default:
