@@ -110,13 +110,7 @@ public class PlaybackObjectWrapper {
      * @return The encoded playbackObject
      */
     public JSONObject toJson() throws JSONException {
-        JSONObject jsonObject;
-        if (playbackObject instanceof Exhibition)
-            jsonObject = ((Exhibition) playbackObject).toJson();
-        else if (playbackObject instanceof Tour)
-            jsonObject = ((Tour) playbackObject).toJson();
-        else
-            jsonObject = ((Artwork) playbackObject).toJson();
+        JSONObject jsonObject = playbackObject.toJson();
         // "type" is put after the object's own fields, so it replaces any "type" key they wrote.
         // The JSON constructor reads this key back to pick the class.
         jsonObject.put("type", this.type);
@@ -128,10 +122,10 @@ public class PlaybackObjectWrapper {
         // Each string resource is a format pattern that receives the object's own toString as its
         // first argument.
         if (playbackObject instanceof Exhibition)
-            return String.format(context.getResources().getString(R.string.typeExhibition), ((Exhibition) playbackObject).toString());
+            return String.format(context.getResources().getString(R.string.typeExhibition), playbackObject.toString());
         if (playbackObject instanceof Tour)
-            return String.format(context.getResources().getString(R.string.typeTour), ((Tour) playbackObject).toString());
-        return String.format(context.getResources().getString(R.string.typeArtwork), ((Artwork) playbackObject).toString());
+            return String.format(context.getResources().getString(R.string.typeTour), playbackObject.toString());
+        return String.format(context.getResources().getString(R.string.typeArtwork), playbackObject.toString());
     }
 
     @Override

@@ -348,7 +348,7 @@ public class TourActivity extends AbstractActivity
             labelEmptyArtworkList.setText(getResources().
                     getString(R.string.messageTourParsingError));
         } else {
-            labelTourName.setText(((Tour) playbackObjectWrapper.getPlaybackObject()).getName());
+            labelTourName.setText(playbackObjectWrapper.getPlaybackObject().getName());
             labelTourName.setVisibility(View.VISIBLE);
             //Load artworks
             updateArtworkList(selectedRadioButtonId);
