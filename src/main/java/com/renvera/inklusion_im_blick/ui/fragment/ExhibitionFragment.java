@@ -36,9 +36,7 @@ import org.json.JSONException;
 public class ExhibitionFragment extends Fragment implements ExhibitionListListener {
 
     public static ExhibitionFragment newInstance() {
-        // create a new instance
-        ExhibitionFragment fragmentInstance = new ExhibitionFragment();
-        return fragmentInstance;
+        return new ExhibitionFragment();
     }
 
     private ImageView imageExhibitionBanner;

@@ -31,9 +31,7 @@ import org.json.JSONException;
 public class TourListFragment extends Fragment implements TourListListener {
 
     public static TourListFragment newInstance() {
-        // create a new instance
-        TourListFragment fragmentInstance = new TourListFragment();
-        return fragmentInstance;
+        return new TourListFragment();
     }
 
     private ListView listViewTours;
