@@ -193,7 +193,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
             case R.id.menuItemSimpleLanguage:
                 // The setting is saved before the reload broadcast, so every screen rebuilt by
                 // reload_ui reads the new value.
-                settingsManagerInstance.setSimpleLanguageEnabled(settingsManagerInstance.getSimpleLanguageEnabled() ? false : true);
+                settingsManagerInstance.setSimpleLanguageEnabled(!settingsManagerInstance.getSimpleLanguageEnabled());
                 invalidateOptionsMenu();
                 //Stop playback.
                 Intent intent1 = new Intent(this, AudioPlaybackService.class);
