@@ -25,7 +25,7 @@ public class GlobalInstance extends Application {
      * Resolves to "com.renvera.inklusion_im_blick.player"; notifications for the player must use
      * this ID on API 26+.
      */
-    public static final String PLAYER_NOTIFICATION_CHANNEL_ID = String.format("%1$s.player", "com.renvera.inklusion_im_blick");
+    public static final String PLAYER_NOTIFICATION_CHANNEL_ID = String.format("%1$s.player", BuildConfig.APPLICATION_ID);
 
     @Override
     public void onCreate() {
