@@ -78,7 +78,7 @@ public class FileUtility {
         return (new JSONObject(sb.toString()));
     }
 
-    public static void writeJsonObjectToFile(File filePath, JSONObject JSONstring) throws IOException {
+    public static void writeJsonObjectToFile(File filePath, JSONObject jsonObject) throws IOException {
         File filePathParent = filePath.getParentFile();
         // Missing parent directories are created; an existing file is overwritten.
         if (! filePathParent.exists()) {
@@ -86,11 +86,11 @@ public class FileUtility {
             filePathParent.mkdirs();
         }
 
-        BufferedWriter br = new BufferedWriter(new FileWriter(filePath));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(filePath));
         try {
-            br.write(JSONstring.toString());
+            bw.write(jsonObject.toString());
         } finally {
-            br.close();
+            bw.close();
         }
     }
 
