@@ -549,12 +549,12 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
      * Called by AudioManager on audio focus changes.
      */
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         // A transient loss pauses only the player and keeps mState PLAYING. On gain such a player
         // is restarted directly, a prepared player that waited for a delayed grant (BUFFERING)
         // starts through play(), and any other state goes through the play transport control. A
         // permanent loss clears both flags, so a later gain does not resume.
-        switch (i) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mPlaybackDelayed || mResumeOnFocusGain) {
                     synchronized (mFocusLock) {
